@@ -40,7 +40,7 @@ public class UniqueAcrossRecords {
 		if(values != null && values.size() > 0 && (condition == null || condition)) {
 			return values.stream().distinct().map(data->new Output(data));
 		}else {
-			return null;
+			return Stream.empty();
 		}
 	}
 

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -128,7 +129,7 @@ public class CypherExecutor {
     		Future<List<Map<String, Object>>> task = executorService.submit(cypherExecution);
     		submittedTasks.add(task);
     	}else {
-    		cypherExecution.execute();
+    		submittedTasks.add(CompletableFuture.completedFuture(cypherExecution.execute()));
     	}
     }
     
