@@ -90,7 +90,7 @@ public class StaticValidations {
                     mandatoryList.add(field.getKey().replace("_stg", "").replace("\"", ""));
                 }
             } else if (mandatoryListIds != null && mandatoryListIds.contains(field.getKey())
-                    && field.getValue().equals("DRP") && field.getValue().equals("REL_FLDS")) {
+                    && (field.getValue().equals("DRP") || field.getValue().equals("REL_FLDS"))) {
                 Object currentField = entityStagingRecord.getProperty(field.getKey(), null);
                 if (!mandatoryCheck(currentField)) {
                     mandatoryList.add(field.getKey().replace("_stg", "").replace("\"", ""));
@@ -154,7 +154,7 @@ public class StaticValidations {
      * field is reported. Example: 12.345 with precision 2 gives 3 > 2, so true.
      */
     private boolean isValidPrecision(Object currentField, Object precision) {
-        boolean isValidPrecision = true;
+        boolean isValidPrecision = false;
         if (currentField != null && currentField.toString().contains(".")) {
             String numberField = currentField.toString().split("\\.")[1];
             isValidPrecision = numberField.length() > Long.valueOf(precision.toString()) ? true : false;
