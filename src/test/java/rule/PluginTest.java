@@ -60,4 +60,10 @@ public abstract class PluginTest {
 	protected static Object value(String cypher, Object... params) {
 		return rows(cypher, params).get(0).values().iterator().next();
 	}
+
+	/** The first column of the first row, a list */
+	@SuppressWarnings("unchecked")
+	protected static List<Object> list(String cypher, Object... params) {
+		return (List<Object>) value(cypher, params);
+	}
 }

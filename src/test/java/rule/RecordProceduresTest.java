@@ -16,10 +16,9 @@ class RecordProceduresTest extends PluginTest {
 
 	@Test
 	void newIdsKeepIncreasing() {
-		@SuppressWarnings("unchecked")
-		List<Long> ids = (List<Long>) value("UNWIND range(1, 3) AS i RETURN collect(rule.function.getnFlowsId())");
+		List<Object> ids = list("UNWIND range(1, 3) AS i RETURN collect(rule.function.getnFlowsId())");
 		assertEquals(3, ids.stream().distinct().count());
-		assertEquals(ids.stream().sorted().toList(), ids);
+		assertEquals(ids.stream().map(Long.class::cast).sorted().toList(), ids);
 	}
 
 	@Test
@@ -54,10 +53,10 @@ class RecordProceduresTest extends PluginTest {
 
 	@Test
 	void setADropdownValueOnARecord() {
-		List<Object> ids = rows("CREATE (d:Dropdowns), (d)-[:hasDropdownValues]->(v11:DropdownValues{nflowsId: 11}), "
+		List<Object> ids = list("CREATE (d:Dropdowns), (d)-[:hasDropdownValues]->(v11:DropdownValues{nflowsId: 11}), "
 				+ "(d)-[:hasDropdownValues]->(v12:DropdownValues{nflowsId: 12}), (d)-[:hasDropdownValues]->(:DropdownValues{nflowsId: 13}), "
 				+ "(r1:Record{name: 'r1', status: '12'})-[:hasSelectedDropDownValue{fieldKey: 'status'}]->(v12), (r2:Record{name: 'r2'}) "
-				+ "WITH r1, r2 UNWIND [r1, r2] AS r RETURN id(r) AS id").stream().map(row -> row.get("id")).toList();
+				+ "RETURN [r IN [r1, r2] | id(r)]");
 		// r1 by value, in place of its old value; r2 from the values that r1 has then
 		assertEquals(List.of("status"), value("CALL rule.procedure.updateDropdown($from, ['status', 'status'], [null, $to], ['11,13', null], "
 				+ "['value', 'status']) YIELD out RETURN collect(out)", "from", ids, "to", ids.get(0)));
@@ -67,10 +66,10 @@ class RecordProceduresTest extends PluginTest {
 
 	@Test
 	void setARelationshipValueOnARecord() {
-		List<Object> ids = rows("CREATE (:EntityRecord{nflowsId: 21, code: 'A', isDeleted: false}), "
+		List<Object> ids = list("CREATE (:EntityRecord{nflowsId: 21, code: 'A', isDeleted: false}), "
 				+ "(:EntityRecord{nflowsId: 22, code: 'B', isDeleted: false}), (:EntityRecord{nflowsId: 23, code: 'B', isDeleted: false}), "
 				+ "(:EntityRecord{nflowsId: 24, code: 'A', isDeleted: true}), (r1:Record{name: 'r1'}), (r2:Record{name: 'r2'}), "
-				+ "(r3:Record{name: 'r3'}) WITH r1, r2, r3 UNWIND [r1, r2, r3] AS r RETURN id(r) AS id").stream().map(row -> row.get("id")).toList();
+				+ "(r3:Record{name: 'r3'}) RETURN [r IN [r1, r2, r3] | id(r)]");
 		// by value, by a function that finds the records, and from the records that r1 has then
 		String function = "rule.function.Entity('MATCH (n:EntityRecord{code: $code}) RETURN n.nflowsId AS nflowsId', {code: $code}, true)";
 		assertEquals(List.of("vendor"), value("CALL rule.procedure.updateRelationship($from, ['vendor', 'vendor', 'vendor'], "
@@ -100,6 +99,6 @@ class RecordProceduresTest extends PluginTest {
 		// without a batch query, or with a query that takes no $batchIds, it runs once
 		assertEquals(List.of(Map.of("x", 1L), Map.of("x", 2L)), value(RUN_IN_BATCHES, "query", "UNWIND [1, 2] AS x RETURN x",
 				"settings", Map.of("batchQuery", "MATCH (n:T) RETURN Id(n) AS batchId")));
-		assertTrue(((List<?>) value(RUN_IN_BATCHES, "query", "MATCH (n:T) WHERE n.v > 9 RETURN n", "settings", Map.of())).isEmpty());
+		assertTrue(list(RUN_IN_BATCHES, "query", "MATCH (n:T) WHERE n.v > 9 RETURN n", "settings", Map.of()).isEmpty());
 	}
 }

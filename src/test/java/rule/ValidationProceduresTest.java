@@ -33,10 +33,9 @@ class ValidationProceduresTest extends PluginTest {
 
 	@Test
 	void dataTypeValidationListsTheFailingFieldsByType() {
-		List<Object> ids = rows("CREATE (a:Staging{amount_stg: 'abc', price_stg: '1x', due_stg: '2023-01-02', at_stg: '02-Jan-2023 11:15:13', "
+		List<Object> ids = list("CREATE (a:Staging{amount_stg: 'abc', price_stg: '1x', due_stg: '2023-01-02', at_stg: '02-Jan-2023 11:15:13', "
 				+ "note_stg: ''}), (b:Staging{amount_stg: '12.5', due_stg: '02-Jan-2023', at_stg: '02-Jan-2023 11:15'}), "
-				+ "(c:Staging{amount_stg: '-3', due_stg: '31-Dec-2023'}) WITH a, b, c UNWIND [a, b, c] AS s RETURN id(s) AS id")
-				.stream().map(row -> row.get("id")).toList();
+				+ "(c:Staging{amount_stg: '-3', due_stg: '31-Dec-2023'}) RETURN [s IN [a, b, c] | id(s)]");
 		Map<String, String> types = Map.of("amount_stg", "NUM", "price_stg", "NUM", "due_stg", "DATE", "at_stg", "DATEANDTIME",
 				"note_stg", "NUM", "other_stg", "ST");
 		List<Map<String, Object>> found = rows("CALL dataTypeValidation('Staging', $types, $ids)", "types", types, "ids", ids);
@@ -57,11 +56,11 @@ class ValidationProceduresTest extends PluginTest {
 
 	@Test
 	void staticValidationListsMandatoryLengthAndPrecisionErrors() {
-		List<Object> ids = rows("CREATE (a:Staging{primarynflowsId: 1, headersList: ['amount_stg', 'name_stg', 'code_stg', 'status_stg'], "
+		List<Object> ids = list("CREATE (a:Staging{primarynflowsId: 1, headersList: ['amount_stg', 'name_stg', 'code_stg', 'status_stg'], "
 				+ "amount_stg: '12345.678', qty_stg: '12', name_stg: 'abcd', code_stg: ''}), "
 				+ "(b:Staging{primarynflowsId: 2, headersList: ['amount_stg', 'name_stg', 'code_stg', 'status_stg'], "
 				+ "amount_stg: '1234.5', qty_stg: '1.25', name_stg: 'abc', code_stg: ' ', status_stg: '11'}) "
-				+ "WITH a, b UNWIND [a, b] AS s RETURN id(s) AS id").stream().map(row -> row.get("id")).toList();
+				+ "RETURN [s IN [a, b] | id(s)]");
 		List<Map<String, Object>> found = rows("CALL staticValidation($precision, $length, $fields, $ids, $mandatory, $codes)",
 				"precision", Map.of("amount_stg", 2, "qty_stg", 2), "length", Map.of("amount_stg", 4, "name_stg", 3),
 				"fields", Map.of("amount_stg", "NUM", "name_stg", "ST", "code_stg", "ST", "status_stg", "DRP"),
