@@ -71,7 +71,7 @@ class RecordProceduresTest extends PluginTest {
 				+ "(:EntityRecord{nflowsId: 24, code: 'A', isDeleted: true}), (r1:Record{name: 'r1'}), (r2:Record{name: 'r2'}), "
 				+ "(r3:Record{name: 'r3'}) RETURN [r IN [r1, r2, r3] | id(r)]");
 		// by value, by a function that finds the records, and from the records that r1 has then
-		String function = "rule.function.Entity('MATCH (n:EntityRecord{code: $code}) RETURN n.nflowsId AS nflowsId', {code: $code}, true)";
+		String function = "rule.function.Entity('MATCH (n:EntityRecord{code: $code}) RETURN n.nflowsId AS nflowsId ORDER BY nflowsId', {code: $code}, true)";
 		assertEquals(List.of("vendor"), value("CALL rule.procedure.updateRelationship($from, ['vendor', 'vendor', 'vendor'], "
 				+ "[null, null, $to], ['21,24', $function, null], ['value', 'function', 'vendor'], {code: 'B'}) YIELD out RETURN collect(out)",
 				"from", ids, "to", ids.get(0), "function", function));
@@ -86,7 +86,7 @@ class RecordProceduresTest extends PluginTest {
 		rows("CREATE (:T{v: 1}), (:T{v: 2})");
 		assertEquals(List.of(Map.of("v", 1L), Map.of("v", 2L)), value(RUN_IN_BATCHES, "query",
 				"MATCH (n:T) WHERE id(n) IN $batchIds SET n.done = true RETURN n.v AS v ORDER BY v",
-				"settings", Map.of("batchQuery", "MATCH (n:T) RETURN Id(n) AS batchId", "batchSize", 1)));
+				"settings", Map.of("batchQuery", "MATCH (n:T) RETURN Id(n) AS batchId ORDER BY n.v", "batchSize", 1)));
 		assertEquals(List.of(true, true), value("MATCH (n:T) RETURN collect(n.done)"));
 	}
 

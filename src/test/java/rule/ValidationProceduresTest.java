@@ -12,13 +12,13 @@ import org.junit.jupiter.api.Test;
 /** The procedures CreateRelationship, CreateRelationshipMultiple, dataTypeValidation and staticValidation */
 class ValidationProceduresTest extends PluginTest {
 
-	private static final String ERRORS = "MATCH (s:Staging)-[r:hasError]->(m) WITH s, m, r ORDER BY id(m) "
+	private static final String ERRORS = "MATCH (s:Staging)-[r:hasError]->(m) WITH s, m, r ORDER BY m.order "
 			+ "RETURN collect([id(m), [c IN r.field_code | c]]) AS errors, s.ignoredForRuleExecution AS ignored, "
 			+ "[(s)<-[h:hasEntityStagingRecord]-() | h.hasError] AS flagged";
 
 	@Test
 	void linkStagingRecordsToErrorMessages() {
-		Map<String, Object> ids = rows("CREATE (:Entity)-[:hasEntityStagingRecord]->(s:Staging), (m:Messages), (n:Messages) "
+		Map<String, Object> ids = rows("CREATE (:Entity)-[:hasEntityStagingRecord]->(s:Staging), (m:Messages{order: 1}), (n:Messages{order: 2}) "
 				+ "RETURN toString(id(s)) AS s, id(m) AS m, toString(id(n)) AS n").get(0);
 		rows("CALL CreateRelationship($errors, $m)", "errors", Map.of(ids.get("s"), List.of("F1", "F2")), "m", ids.get("m"));
 		List<Map<String, Object>> found = rows(ERRORS);
