@@ -86,7 +86,7 @@ class RecordProceduresTest extends PluginTest {
 		rows("CREATE (:T{v: 1}), (:T{v: 2})");
 		assertEquals(List.of(Map.of("v", 1L), Map.of("v", 2L)), value(RUN_IN_BATCHES, "query",
 				"MATCH (n:T) WHERE id(n) IN $batchIds SET n.done = true RETURN n.v AS v ORDER BY v",
-				"settings", Map.of("batchQuery", "MATCH (n:T) RETURN Id(n) AS batchId ORDER BY n.v", "batchSize", 1)));
+				"settings", Map.of("batchQuery", "MATCH (n:T) WITH n ORDER BY n.v RETURN Id(n) AS batchId", "batchSize", 1)));
 		assertEquals(List.of(true, true), value("MATCH (n:T) RETURN collect(n.done)"));
 	}
 
