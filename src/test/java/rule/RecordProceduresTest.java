@@ -47,7 +47,10 @@ class RecordProceduresTest extends PluginTest {
 
 	private static List<Object> selected(String key) {
 		List<Object> found = new ArrayList<>();
-		rows(SELECTED, "key", key).forEach(row -> found.add(Arrays.asList(row.get("name"), row.get("selected"), row.get("value"), row.get("staged"))));
+		// a value joins the ids in the order the graph hands out the links
+		rows(SELECTED, "key", key).forEach(row -> found.add(Arrays.asList(row.get("name"), row.get("selected"),
+				Arrays.stream(((String) row.get("value")).split(",")).sorted().toList(),
+				Arrays.stream(((String) row.get("staged")).split(",")).sorted().toList())));
 		return found;
 	}
 
@@ -60,7 +63,8 @@ class RecordProceduresTest extends PluginTest {
 		// r1 by value, in place of its old value; r2 from the values that r1 has then
 		assertEquals(List.of("status"), value("CALL rule.procedure.updateDropdown($from, ['status', 'status'], [null, $to], ['11,13', null], "
 				+ "['value', 'status']) YIELD out RETURN collect(out)", "from", ids, "to", ids.get(0)));
-		assertEquals(List.of(List.of("r1", List.of(11L, 13L), "11,13", "11,13"), List.of("r2", List.of(11L, 13L), "11,13", "11,13")),
+		assertEquals(List.of(List.of("r1", List.of(11L, 13L), List.of("11", "13"), List.of("11", "13")),
+				List.of("r2", List.of(11L, 13L), List.of("11", "13"), List.of("11", "13"))),
 				selected("status"));
 	}
 
@@ -71,12 +75,12 @@ class RecordProceduresTest extends PluginTest {
 				+ "(:EntityRecord{nflowsId: 24, code: 'A', isDeleted: true}), (r1:Record{name: 'r1'}), (r2:Record{name: 'r2'}), "
 				+ "(r3:Record{name: 'r3'}) RETURN [r IN [r1, r2, r3] | id(r)]");
 		// by value, by a function that finds the records, and from the records that r1 has then
-		String function = "rule.function.Entity('MATCH (n:EntityRecord{code: $code}) RETURN n.nflowsId AS nflowsId ORDER BY nflowsId', {code: $code}, true)";
+		String function = "rule.function.Entity('MATCH (n:EntityRecord{code: $code}) RETURN n.nflowsId AS nflowsId', {code: $code}, true)";
 		assertEquals(List.of("vendor"), value("CALL rule.procedure.updateRelationship($from, ['vendor', 'vendor', 'vendor'], "
 				+ "[null, null, $to], ['21,24', $function, null], ['value', 'function', 'vendor'], {code: 'B'}) YIELD out RETURN collect(out)",
 				"from", ids, "to", ids.get(0), "function", function));
-		assertEquals(List.of(List.of("r1", List.of(21L), "21,24", "21,24"), List.of("r2", List.of(22L, 23L), "22,23", "22,23"),
-				List.of("r3", List.of(21L), "21", "21")), selected("vendor"));
+		assertEquals(List.of(List.of("r1", List.of(21L), List.of("21", "24"), List.of("21", "24")),
+				List.of("r2", List.of(22L, 23L), List.of("22", "23"), List.of("22", "23")), List.of("r3", List.of(21L), List.of("21"), List.of("21"))), selected("vendor"));
 	}
 
 	private static final String RUN_IN_BATCHES = "CALL com.cypher.runInBatches($query, {}, $settings) YIELD result RETURN result";
