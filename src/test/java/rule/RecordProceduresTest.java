@@ -47,11 +47,14 @@ class RecordProceduresTest extends PluginTest {
 
 	private static List<Object> selected(String key) {
 		List<Object> found = new ArrayList<>();
-		// a value joins the ids in the order the graph hands out the links
 		rows(SELECTED, "key", key).forEach(row -> found.add(Arrays.asList(row.get("name"), row.get("selected"),
-				Arrays.stream(((String) row.get("value")).split(",")).sorted().toList(),
-				Arrays.stream(((String) row.get("staged")).split(",")).sorted().toList())));
+				sortedIds(row.get("value")), sortedIds(row.get("staged")))));
 		return found;
+	}
+
+	/** A value joins the ids in the order the graph hands out the links */
+	private static List<String> sortedIds(Object value) {
+		return Arrays.stream(((String) value).split(",")).sorted().toList();
 	}
 
 	@Test
