@@ -7,6 +7,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -18,8 +19,8 @@ class FrameworkFunctionsTest extends PluginTest {
 
 	@Test
 	void isNumber() {
-		assertEquals(List.of(true, true, true, false), value(
-				"RETURN [x IN [12, 2.5, '-3.75', '12a'] | com.dalrara.nflows.server.framework.isNumber(x)]"));
+		assertEquals(List.of(true, true, true, false, false), value(
+				"RETURN [x IN [12, 2.5, '-3.75', '12a', null] | com.dalrara.nflows.server.framework.isNumber(x)]"));
 	}
 
 	@Test
@@ -32,10 +33,21 @@ class FrameworkFunctionsTest extends PluginTest {
 	}
 
 	@Test
-	void globalCounter() {
+	void globalCounter() throws Exception {
 		assertEquals(5L, value("RETURN com.dalrara.nflows.server.framework.initCounter(5)"));
 		value("RETURN com.dalrara.nflows.server.framework.incrementCounter(2)");
 		assertEquals(10, ((Number) value("RETURN com.dalrara.nflows.server.framework.incrementCounter(3)")).intValue());
+		// a counter that was never set counts from 0
+		value("RETURN com.dalrara.nflows.server.framework.initCounter(null)");
+		assertEquals(2, ((Number) value("RETURN com.dalrara.nflows.server.framework.incrementCounter(2)")).intValue());
+		// two queries counting at once lose no step
+		String increments = "UNWIND range(1, $n) AS i RETURN count(com.dalrara.nflows.server.framework.incrementCounter(1))";
+		rows(increments, "n", 1);
+		value("RETURN com.dalrara.nflows.server.framework.initCounter(0)");
+		CompletableFuture<?> other = CompletableFuture.runAsync(() -> rows(increments, "n", 50000));
+		rows(increments, "n", 50000);
+		other.get();
+		assertEquals(100000, ((Number) value("RETURN com.dalrara.nflows.server.framework.incrementCounter(0)")).intValue());
 	}
 
 	@Test
@@ -43,8 +55,9 @@ class FrameworkFunctionsTest extends PluginTest {
 		Map<String, Object> expected = new HashMap<>();
 		expected.put("amount", 12L);
 		expected.put("note", null);
+		// note has only its staged value
 		assertEquals(expected, value("CREATE (n:Staging{headersList: ['amount_stg', 'note_stg'], amount_stg: '12', "
-				+ "amount: 12}) RETURN com.dalrara.nflows.server.framework.formValues(n)"));
+				+ "amount: 12, note_stg: 'x'}) RETURN com.dalrara.nflows.server.framework.formValues(n)"));
 	}
 
 	@Test

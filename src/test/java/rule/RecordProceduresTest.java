@@ -2,6 +2,7 @@ package rule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -10,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.neo4j.graphdb.QueryExecutionException;
 
 /** getnFlowsId and the procedures sequence, uniqueAcrossRecords*, updateDropdown, updateRelationship and runInBatches */
 class RecordProceduresTest extends PluginTest {
@@ -30,6 +32,7 @@ class RecordProceduresTest extends PluginTest {
 		assertEquals(43L, value(next, "id", "8"));
 		assertNull(value(next, "id", "9"));
 		assertNull(value(next, "id", " "));
+		assertNull(value(next, "id", "abc"));
 	}
 
 	@Test
@@ -61,14 +64,14 @@ class RecordProceduresTest extends PluginTest {
 	void setADropdownValueOnARecord() {
 		List<Object> ids = list("CREATE (d:Dropdowns), (d)-[:hasDropdownValues]->(v11:DropdownValues{nflowsId: 11}), "
 				+ "(d)-[:hasDropdownValues]->(v12:DropdownValues{nflowsId: 12}), (d)-[:hasDropdownValues]->(:DropdownValues{nflowsId: 13}), "
-				+ "(r1:Record{name: 'r1', status: '12'})-[:hasSelectedDropDownValue{fieldKey: 'status'}]->(v12), (r2:Record{name: 'r2'}) "
+				+ "(r1:Record{name: 'r1', `order-status`: '12'})-[:hasSelectedDropDownValue{fieldKey: 'order-status'}]->(v12), (r2:Record{name: 'r2'}) "
 				+ "RETURN [r IN [r1, r2] | id(r)]");
 		// r1 by value, in place of its old value; r2 from the values that r1 has then
-		assertEquals(List.of("status"), value("CALL rule.procedure.updateDropdown($from, ['status', 'status'], [null, $to], ['11,13', null], "
-				+ "['value', 'status']) YIELD out RETURN collect(out)", "from", ids, "to", ids.get(0)));
+		assertEquals(List.of("order-status"), value("CALL rule.procedure.updateDropdown($from, ['order-status', 'order-status'], [null, $to], "
+				+ "['11,13', null], ['value', 'order-status']) YIELD out RETURN collect(out)", "from", ids, "to", ids.get(0)));
 		assertEquals(List.of(List.of("r1", List.of(11L, 13L), List.of("11", "13"), List.of("11", "13")),
 				List.of("r2", List.of(11L, 13L), List.of("11", "13"), List.of("11", "13"))),
-				selected("status"));
+				selected("order-status"));
 	}
 
 	@Test
@@ -82,8 +85,13 @@ class RecordProceduresTest extends PluginTest {
 		assertEquals(List.of("vendor"), value("CALL rule.procedure.updateRelationship($from, ['vendor', 'vendor', 'vendor'], "
 				+ "[null, null, $to], ['21,24', $function, null], ['value', 'function', 'vendor'], {code: 'B'}) YIELD out RETURN collect(out)",
 				"from", ids, "to", ids.get(0), "function", function));
-		assertEquals(List.of(List.of("r1", List.of(21L), List.of("21", "24"), List.of("21", "24")),
-				List.of("r2", List.of(22L, 23L), List.of("22", "23"), List.of("22", "23")), List.of("r3", List.of(21L), List.of("21"), List.of("21"))), selected("vendor"));
+		List<Object> expected = List.of(List.of("r1", List.of(21L), List.of("21", "24"), List.of("21", "24")),
+				List.of("r2", List.of(22L, 23L), List.of("22", "23"), List.of("22", "23")), List.of("r3", List.of(21L), List.of("21"), List.of("21")));
+		assertEquals(expected, selected("vendor"));
+		// a function that gives one id, not a list, fails the call and leaves r3 as it was
+		assertThrows(QueryExecutionException.class, () -> rows("CALL rule.procedure.updateRelationship([$from], ['vendor'], [null], [$function], "
+				+ "['function'], null)", "from", ids.get(2), "function", "rule.function.getMax('RETURN 22 AS max', null)"));
+		assertEquals(expected, selected("vendor"));
 	}
 
 	private static final String RUN_IN_BATCHES = "CALL com.cypher.runInBatches($query, {}, $settings) YIELD result RETURN result";

@@ -66,7 +66,7 @@ public class Changed {
 		return response;
 	}
 
-	private static String quoteIdentifier(String name) {
+	public static String quoteIdentifier(String name) {
 		return "`" + String.valueOf(name).replace("`", "``") + "`";
 	}
 

@@ -21,8 +21,8 @@ public class Sequence {
 	public Stream<Output> sequence(@Name("Sequence Name") String sequenceId) {
 		Number response = null;
 		if(sequenceId != null && !sequenceId.trim().isEmpty()) {
-			Map<String, Object> params = Collections.emptyMap();
-			String cypher = "MATCH (s:Sequence{nflowsId:"+sequenceId+"}) SET s.sequenceLastGeneratedNo = coalesce(s.sequenceLastGeneratedNo, (s.sequenceStartFrom - s.sequenceIncrementBy)) WITH s\r\n" + 
+			Map<String, Object> params = Collections.singletonMap("sequenceId", sequenceId.trim());
+			String cypher = "MATCH (s:Sequence{nflowsId:toInteger($sequenceId)}) SET s.sequenceLastGeneratedNo = coalesce(s.sequenceLastGeneratedNo, (s.sequenceStartFrom - s.sequenceIncrementBy)) WITH s\r\n" + 
 					"CALL apoc.atomic.update(s, 'sequenceLastGeneratedNo', 'n.sequenceLastGeneratedNo + n.sequenceIncrementBy', 10) YIELD oldValue, newValue\r\n" + 
 					"RETURN oldValue, newValue;";
 			

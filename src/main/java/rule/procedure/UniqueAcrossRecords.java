@@ -23,7 +23,7 @@ public class UniqueAcrossRecords {
 		Map<String, Object> param;
 		if(values != null && values.size() > 0) {
 			return values.stream().distinct().map(data->new Output(data));
-		}else {
+		}else if(cypher != null && !cypher.trim().isEmpty()) {
 			param = new HashMap<>();
 			if(fieldsParameter != null) {
 				param = fieldsParameter;
@@ -32,6 +32,7 @@ public class UniqueAcrossRecords {
 				return result.stream().collect(Collectors.toList()).stream().distinct().map(data->new Output(data));
 			}
 		}
+		return Stream.empty();
 	}
 	
 	@Procedure(value = "rule.procedure.uniqueAcrossRecordsCondition")

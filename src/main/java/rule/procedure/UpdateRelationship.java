@@ -1,6 +1,5 @@
 package rule.procedure;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +15,8 @@ import org.neo4j.procedure.Mode;
 import org.neo4j.procedure.Name;
 import org.neo4j.procedure.Procedure;
 
+import rule.function.Changed;
+
 public class UpdateRelationship {
 private static final Logger LOGGER = Logger.getLogger(UpdateRelationship.class.getName());
 @Context
@@ -30,42 +31,52 @@ public Stream<UpdateRelationship.Output> updateRelationship(@Name("fromNode") Li
 		IntStream.range(0, relFieldFromNodeList.size()).forEach(idx -> {
 		    Map<String, Object> param = new HashMap<>();
 		    if(params != null) {
-		    	param = params;
+		    	param.putAll(params);
 		    }
-			if (relFieldFromNodeList.get(idx) != null && relFieldToNodeList.get(idx) == null && relFieldFromNodeFieldKeyList.get(idx) != null && (relFieldToNodeFieldKeyList.get(idx).equals("value") || relFieldToNodeFieldKeyList.get(idx).equals("function"))) {
-				String deleteQuery = " MATCH (fNode) WHERE ID(fNode) = " + relFieldFromNodeList.get(idx) + " MATCH (fNode)-[r:hasSelectedRelationshipValue{fieldKey:'" + relFieldFromNodeFieldKeyList.get(idx) + "'}]->(fNode" + relFieldFromNodeFieldKeyList.get(idx) + ") SET fNode." + relFieldFromNodeFieldKeyList.get(idx) + " = null , fNode." + relFieldFromNodeFieldKeyList.get(idx) + "_stg = null DELETE r ";
-				String createQuery = " MATCH (fNode) WHERE ID(fNode) = " + relFieldFromNodeList.get(idx) + " MATCH (toNode:EntityRecord{isDeleted:false}) WHERE toNode.nflowsId IN [" + relFieldToValueList.get(idx) + "] CREATE (fNode)-[:hasSelectedRelationshipValue{fieldKey:'" + relFieldFromNodeFieldKeyList.get(idx) + "'}]->(toNode) SET fNode." + relFieldFromNodeFieldKeyList.get(idx) + " = '" + relFieldToValueList.get(idx) + "' , fNode." + relFieldFromNodeFieldKeyList.get(idx) + "_stg = '" + relFieldToValueList.get(idx) + "'";
+		    param.put("fromNode", relFieldFromNodeList.get(idx));
+		    param.put("fromNodeFieldKey", relFieldFromNodeFieldKeyList.get(idx));
+		    param.put("toNode", relFieldToNodeList.get(idx));
+		    param.put("toValueField", relFieldToValueList.get(idx));
+		    param.put("toNodeFieldKey", relFieldToNodeFieldKeyList.get(idx));
+		    String field = "fNode." + Changed.quoteIdentifier(relFieldFromNodeFieldKeyList.get(idx)), stagedField = "fNode." + Changed.quoteIdentifier(relFieldFromNodeFieldKeyList.get(idx) + "_stg");
+			if (relFieldFromNodeList.get(idx) != null && relFieldToNodeList.get(idx) == null && relFieldFromNodeFieldKeyList.get(idx) != null && ("value".equals(relFieldToNodeFieldKeyList.get(idx)) || "function".equals(relFieldToNodeFieldKeyList.get(idx)))) {
+				String deleteQuery = " MATCH (fNode) WHERE ID(fNode) = $fromNode MATCH (fNode)-[r:hasSelectedRelationshipValue{fieldKey:$fromNodeFieldKey}]->(fNodeValue) SET " + field + " = null , " + stagedField + " = null DELETE r ";
+				String createQuery = " MATCH (fNode) WHERE ID(fNode) = $fromNode MATCH (toNode:EntityRecord{isDeleted:false}) WHERE toNode.nflowsId IN [id IN split($toValueField, ',') | toInteger(trim(id))] CREATE (fNode)-[:hasSelectedRelationshipValue{fieldKey:$fromNodeFieldKey}]->(toNode) SET " + field + " = $toValueField , " + stagedField + " = $toValueField";
 				if(relFieldToNodeFieldKeyList.get(idx).equals("function")) {
 					// the leading run of single quotes and the last single quote of the function expression become double quotes
-					createQuery = " MATCH (fNode) WHERE ID(fNode) = " + relFieldFromNodeList.get(idx) + " with fNode," + relFieldToValueList.get(idx).replaceFirst("(?:')+", "\"").replaceAll("'(?=[^']*$)", "\"") + " as funresult MATCH (toNode:EntityRecord{isDeleted:false}) ";
+					createQuery = " MATCH (fNode) WHERE ID(fNode) = $fromNode with fNode," + relFieldToValueList.get(idx).replaceFirst("(?:')+", "\"").replaceAll("'(?=[^']*$)", "\"") + " as funresult MATCH (toNode:EntityRecord{isDeleted:false}) ";
 					createQuery += " WHERE toNode.nflowsId IN funresult ";
-					createQuery += " CREATE (fNode)-[:hasSelectedRelationshipValue{fieldKey:'" + relFieldFromNodeFieldKeyList.get(idx) + "'}]->(toNode) SET fNode." + relFieldFromNodeFieldKeyList.get(idx);
-					createQuery += " = apoc.text.replace(apoc.convert.toString(funresult), '[^0-9,\\,]', '') , fNode." + relFieldFromNodeFieldKeyList.get(idx) + "_stg";
+					createQuery += " CREATE (fNode)-[:hasSelectedRelationshipValue{fieldKey:$fromNodeFieldKey}]->(toNode) SET " + field;
+					createQuery += " = apoc.text.replace(apoc.convert.toString(funresult), '[^0-9,\\,]', '') , " + stagedField;
 					createQuery += " = apoc.text.replace(apoc.convert.toString(funresult), '[^0-9,\\,]', '')";
-					deleteQuery = " MATCH (fNode) WHERE ID(fNode) = " + relFieldFromNodeList.get(idx) + " MATCH (fNode)-[r:hasSelectedRelationshipValue{fieldKey:'" + relFieldFromNodeFieldKeyList.get(idx) + "'}]->(fNode" + relFieldFromNodeFieldKeyList.get(idx) + ") where " + relFieldToValueList.get(idx).replaceFirst("(?:')+", "\"").replaceAll("'(?=[^']*$)", "\"") + " is not null SET fNode." + relFieldFromNodeFieldKeyList.get(idx) + " = null , fNode." + relFieldFromNodeFieldKeyList.get(idx) + "_stg = null DELETE r ";
+					deleteQuery = " MATCH (fNode) WHERE ID(fNode) = $fromNode MATCH (fNode)-[r:hasSelectedRelationshipValue{fieldKey:$fromNodeFieldKey}]->(fNodeValue) where " + relFieldToValueList.get(idx).replaceFirst("(?:')+", "\"").replaceAll("'(?=[^']*$)", "\"") + " is not null SET " + field + " = null , " + stagedField + " = null DELETE r ";
 				}
 				try {
 					transaction.execute(deleteQuery, param);
 				} catch (Exception e) {
 				    LOGGER.log(Level.SEVERE, "Having issue while deleting relationship --> "+ deleteQuery + " ");
+					throw e;
 				}
 				try {
 					transaction.execute(createQuery, param);
 				} catch (Exception e) {
 				    LOGGER.log(Level.SEVERE, "Having issue while creating relationship --> "+ createQuery);
+					throw e;
 				}
 			} else if (relFieldFromNodeList.get(idx) != null && relFieldToNodeList.get(idx) != null && relFieldFromNodeFieldKeyList.get(idx) != null && relFieldToNodeFieldKeyList.get(idx) != null) {
-				String deleteQuery = " MATCH (fNode) WHERE ID(fNode) = " + relFieldFromNodeList.get(idx) + " MATCH (fNode)-[r:hasSelectedRelationshipValue{fieldKey:'" + relFieldFromNodeFieldKeyList.get(idx) + "'}]->(fNode" + relFieldFromNodeFieldKeyList.get(idx) + ") SET fNode." + relFieldFromNodeFieldKeyList.get(idx) + " = null, fNode." + relFieldFromNodeFieldKeyList.get(idx) + "_stg = null DELETE r ";
-				String createQuery = " MATCH (fNode) WHERE ID(fNode) = " + relFieldFromNodeList.get(idx) + " MATCH (toNode) WHERE ID(toNode) = " + relFieldToNodeList.get(idx)+" MATCH (toNode)-[:hasSelectedRelationshipValue{fieldKey:'" + relFieldToNodeFieldKeyList.get(idx) + "'}]->(toNode" + relFieldToNodeFieldKeyList.get(idx)+") CREATE (fNode)-[:hasSelectedRelationshipValue{fieldKey:'" + relFieldFromNodeFieldKeyList.get(idx) + "'}]->(toNode" + relFieldToNodeFieldKeyList.get(idx)+") WITH COLLECT(toString(toNode" + relFieldToNodeFieldKeyList.get(idx) + ".nflowsId)) AS collectedIds,fNode SET fNode." + relFieldFromNodeFieldKeyList.get(idx) + " = apoc.text.join(collectedIds,','), fNode." + relFieldFromNodeFieldKeyList.get(idx) + "_stg = apoc.text.join(collectedIds,',') ";
+				String deleteQuery = " MATCH (fNode) WHERE ID(fNode) = $fromNode MATCH (fNode)-[r:hasSelectedRelationshipValue{fieldKey:$fromNodeFieldKey}]->(fNodeValue) SET " + field + " = null, " + stagedField + " = null DELETE r ";
+				String createQuery = " MATCH (fNode) WHERE ID(fNode) = $fromNode MATCH (toNode) WHERE ID(toNode) = $toNode MATCH (toNode)-[:hasSelectedRelationshipValue{fieldKey:$toNodeFieldKey}]->(toNodeValue) CREATE (fNode)-[:hasSelectedRelationshipValue{fieldKey:$fromNodeFieldKey}]->(toNodeValue) WITH COLLECT(toString(toNodeValue.nflowsId)) AS collectedIds,fNode SET " + field + " = apoc.text.join(collectedIds,','), " + stagedField + " = apoc.text.join(collectedIds,',') ";
 				try {
-					transaction.execute(deleteQuery, Collections.emptyMap());
+					transaction.execute(deleteQuery, param);
 				} catch (Exception e) {
 					LOGGER.log(Level.SEVERE, "Having issue while deleting relationship --> "+ deleteQuery + " ");
+					throw e;
 				}
 				try {
-					transaction.execute(createQuery, Collections.emptyMap());
+					transaction.execute(createQuery, param);
 				} catch (Exception e) {
 					LOGGER.log(Level.SEVERE, "Having issue while creating relationship --> "+ createQuery);
+					throw e;
 				}
 			}
 		});

@@ -33,7 +33,7 @@ public class CypherExecutor {
     @Description("Execute Cypher in batches")
     public Stream<ResultSet> executeCypher(@Name("cypherQuery") String query, @Name("params") Map<String, Object> params, @Name("batchSettings") Map<String, Object> batchSettings) throws InterruptedException, ExecutionException, Exception {
     	
-    	int threadCount = Runtime.getRuntime().availableProcessors()/2;
+    	int threadCount = Math.max(1, Runtime.getRuntime().availableProcessors()/2);
     	log.debug("Thread Count ->"+threadCount);
     	
     	ExecutorService executorService = Executors.newFixedThreadPool(threadCount);

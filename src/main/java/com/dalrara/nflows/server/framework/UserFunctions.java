@@ -27,7 +27,7 @@ public class UserFunctions {
 	@UserFunction
     @Description("Return it is number or not")
     public boolean isNumber(@Name("Object") Object param){ 
-		return NumberUtils.isParsable(param.toString());
+		return param != null && NumberUtils.isParsable(param.toString());
     }
 	
 	@UserFunction
@@ -66,15 +66,20 @@ public class UserFunctions {
 	@UserFunction
     @Description("Set Global Variable")
     public Number initCounter(@Name("Number") Number param) {
-    	this.counter = param;
-    	return this.counter;
+    	synchronized (UserFunctions.class) {
+    		this.counter = param;
+    		return this.counter;
+    	}
     }
 	
     @UserFunction
     @Description("Updating the given value with the global value and return the global value")
     public Number incrementCounter(@Name("Number") Number param) {
-    	this.counter = this.counter.intValue() + param.intValue();
-        return counter;
+    	synchronized (UserFunctions.class) {
+    		// A counter that was never set starts from 0
+    		this.counter = (this.counter == null ? 0 : this.counter.intValue()) + param.intValue();
+    		return counter;
+    	}
     }
     
     @UserFunction
@@ -85,7 +90,7 @@ public class UserFunctions {
         String[] headerListArray = (String[]) node1.getProperty("headersList");
 
         for (String headerField : headerListArray) {
-            if (node1.hasProperty(headerField)) {
+            if (node1.hasProperty(headerField.replace("_stg", ""))) {
                 finalList.put(headerField.replace("_stg", ""), node1.getProperty(headerField.replace("_stg", "")));
             }
             else {
