@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.neo4j.graphdb.Transaction;
 
 import rule.function.ConvertDataType;
 
@@ -30,19 +31,30 @@ class DateRulesTest extends PluginTest {
 		assertEquals(at("2023-01-12T10:00Z"), value("RETURN rule.function.businessDate(1, 3, datetime('2023-01-06T10:00Z'), true)"));
 		assertEquals(at("2023-01-05T10:00Z"), value("RETURN rule.function.businessDate(1, -2, datetime('2023-01-10T10:00Z'), null)"));
 		assertEquals(at("2023-01-06T10:00Z"), value("RETURN rule.function.businessDate(1, 1, datetime('2023-01-06T10:00Z'), false)"));
+		// a calendar whose holidays can't be read gives no date (its failed query leaves the transaction to roll back)
+		rows("CREATE (:BusinessCalendars{nflowsId: 2, isDeleted: false})-[:hasHoliday]->(:BusinessCalendarHolidays{holidayDate: '09/01/2023'})");
+		try (Transaction tx = db.beginTx()) {
+			assertNull(tx.execute("RETURN rule.function.businessDate(2, 1, datetime('2023-01-06T10:00Z'), null) AS d").next().get("d"));
+		}
 	}
 
 	@Test
 	void convertBetweenDataTypes() {
 		assertEquals(Arrays.asList(12.5, 42L, null), value("RETURN [x IN ['12.50', '42', 'x'] | rule.function.cast(x, 'ST', 'NUM', null, false, null)]"));
+		// with the regex flag, currency signs and thousands separators go
+		assertEquals(-1234.5, value("RETURN rule.function.cast('-$1,234.50', 'ST', 'NUM', null, true, null)"));
 		assertEquals(at("2023-01-02T00:00Z"), value("RETURN rule.function.cast('02/01/2023', 'ST', 'DATE', 'dd/MM/yyyy', false, null)"));
 		assertEquals(at("2023-01-02T11:15:13.5+05:30"), value("RETURN rule.function.cast('02-01-2023 11:15:13.5+05:30', 'ST', "
 				+ "'DATEANDTIME', 'dd-MM-yyyy HH:mm:ss', false, null)"));
 		assertEquals("1234.5", value("RETURN rule.function.cast(1234.5, 'NUM', 'ST', null, false, null)"));
 		String date = "datetime('2023-01-02T11:15:13.5Z')";
 		assertEquals("02/01/2023 11:15:13.5", value("RETURN rule.function.cast(" + date + ", 'DATEANDTIME', 'ST', 'dd/MM/yyyy HH:mm:ss', false, null)"));
+		assertEquals("02/01/2023 05:45:13.5", value("RETURN rule.function.cast(datetime('2023-01-02T11:15:13.5+05:30'), 'DATEANDTIME', 'ST', "
+				+ "'dd/MM/yyyy HH:mm:ss', false, null)"));
 		assertEquals(20230102111513500L, value("RETURN rule.function.cast(" + date + ", 'DATE', 'NUM', null, false, null)"));
 		assertNull(value("RETURN rule.function.cast('42', 'ST', 'NUM', null, false, false)"));
+		// a pair with no conversion
+		assertNull(value("RETURN rule.function.cast(5, 'NUM', 'DATE', null, false, null)"));
 	}
 
 	@Test
@@ -85,18 +97,22 @@ class DateRulesTest extends PluginTest {
 
 	@Test
 	void addDaysToADate() {
-		// whole days, on the same wall-clock time in UTC
-		assertEquals(at("2023-01-05T10:00Z"), value("RETURN rule.function.sumDateCondition(datetime('2023-01-02T10:00+02:00'), [1, null, 2.9], null)"));
+		// whole days, from the same instant in UTC
+		assertEquals(at("2023-01-05T08:00Z"), value("RETURN rule.function.sumDateCondition(datetime('2023-01-02T10:00+02:00'), [1, null, 2.9], null)"));
 		assertNull(value("RETURN rule.function.sumDateCondition(datetime(), [1], false)"));
 		assertEquals(at("2023-01-04T10:00Z"), value("RETURN rule.function.sumDateCypher(datetime('2023-01-02T10:00Z'), [2], null, null)"));
+		// the values count once when a query gives its one date, none without values, and there is no date without a field
+		assertEquals(at("2023-01-04T10:00Z"), value("RETURN rule.function.sumDateCypher(datetime('2023-01-02T10:00Z'), [2], 'RETURN datetime() AS date1', null)"));
+		assertEquals(at("2023-01-02T10:00Z"), value("RETURN rule.function.sumDateCypher(datetime('2023-01-02T10:00Z'), null, null, null)"));
+		assertNull(value("RETURN rule.function.sumDateCypher(null, [2], null, null)"));
 	}
 
 	@Test
 	void maximumAndMinimumOfDates() {
-		String dates = "[datetime('2023-01-01T10:00+02:00'), null, datetime('2023-01-01T09:00Z')]";
-		// the later instant, its wall-clock time kept in UTC
+		String dates = "[datetime('2023-01-01T10:00+02:00'), null, datetime('2023-01-01T06:00-03:00')]";
+		// the later and the earlier instant, in UTC
 		assertEquals(at("2023-01-01T09:00Z"), value("RETURN rule.function.maxDateCondition(" + dates + ", null)"));
-		assertEquals(at("2023-01-01T10:00Z"), value("RETURN rule.function.minDateCondition(" + dates + ", null)"));
+		assertEquals(at("2023-01-01T08:00Z"), value("RETURN rule.function.minDateCondition(" + dates + ", null)"));
 		assertNull(value("RETURN rule.function.maxDateCondition(" + dates + ", false)"));
 		String cypher = "'RETURN datetime(\"2023-02-01T00:00Z\") AS d'";
 		assertEquals(at("2023-02-01T00:00Z"), value("RETURN rule.function.maxDateCypher([datetime('2023-01-01T00:00Z')], " + cypher + ", null)"));

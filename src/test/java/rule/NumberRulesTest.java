@@ -16,6 +16,8 @@ class NumberRulesTest extends PluginTest {
 		// the values and every column of every row count: (2 + 4 + 6 + 8) / 4
 		assertEquals(5L, value("RETURN rule.function.averageCypher([2, 4], 'RETURN $a AS a, 8 AS b', {a: 6})"));
 		assertEquals(1.5, value("RETURN rule.function.averageCondition([1, 2], null)"));
+		// a column that is not a number gives no average
+		assertNull(value("RETURN rule.function.averageCypher([2], 'RETURN \"x\" AS a', null)"));
 		assertNull(value("RETURN rule.function.averageCondition([1, 2], false)"));
 	}
 
@@ -36,6 +38,7 @@ class NumberRulesTest extends PluginTest {
 		assertEquals(4.5, value("RETURN rule.function.differenceNumberCondition([10, null, 3, 2.5], null)"));
 		assertEquals(6L, value("RETURN rule.function.differenceNumberCypher([1], 'RETURN 10 AS a, 4 AS b')"));
 		assertNull(value("RETURN rule.function.differenceNumberCypher(null, 'UNWIND [1, 2] AS a RETURN a')"));
+		assertNull(value("RETURN rule.function.differenceNumberCypher(null, 'RETURN 10 AS a, \"x\" AS b')"));
 	}
 
 	@Test

@@ -13,10 +13,13 @@ class TextRulesTest extends PluginTest {
 
 	@Test
 	void hasAFieldChanged() {
-		rows("CREATE (:Invoice:EntityRecord{nflowsId: 1, amount: 10})-[:hasSelectedDropDownValue]->(:DropdownValues{nflowsId: 5})");
+		rows("CREATE (:Invoice:EntityRecord{nflowsId: 1, amount: 10})-[:hasSelectedDropDownValue]->(:DropdownValues{nflowsId: 5}), "
+				+ "(:Invoice:EntityRecord{nflowsId: 2})");
 		assertEquals(List.of(false, true), value("RETURN [v IN [10, 12] | rule.function.changed('Invoice', 'amount', 'NUM', v, 1)]"));
 		assertEquals(List.of(false, true), value("RETURN [v IN [{nflowsId: 5}, {nflowsId: 6}] | "
 				+ "rule.function.changed('Invoice', 'status', 'DRP', v, 1)]"));
+		// a record with no dropdown value yet
+		assertEquals(List.of(true, false), value("RETURN [v IN [{nflowsId: 5}, null] | rule.function.changed('Invoice', 'status', 'DRP', v, 2)]"));
 		assertEquals(true, value("RETURN rule.function.changedCypher('RETURN true AS changed')"));
 	}
 
@@ -34,8 +37,8 @@ class TextRulesTest extends PluginTest {
 	void hasAndDoesNotHaveValue() {
 		assertEquals(Arrays.asList(true, false, null), value("RETURN [rule.function.hasValueCondition('', null), "
 				+ "rule.function.hasValueCondition(null, true), rule.function.hasValueCondition('x', false)]"));
-		assertEquals(Arrays.asList(false, true), value("RETURN [rule.function.hasValueCypher(null, 'RETURN 1 AS a, null AS b'), "
-				+ "rule.function.hasValueCypher('x', ' ')]"));
+		assertEquals(Arrays.asList(false, true, true), value("RETURN [rule.function.hasValueCypher(null, 'RETURN 1 AS a, null AS b'), "
+				+ "rule.function.hasValueCypher('x', ' '), rule.function.hasValueCypher(null, 'UNWIND [1, 2] AS a RETURN a, \"\" AS b')]"));
 		assertEquals(Arrays.asList(false, true, null), value("RETURN [rule.function.doesNotHaveValueCondition('', null), "
 				+ "rule.function.doesNotHaveValueCondition(null, true), rule.function.doesNotHaveValueCondition(null, false)]"));
 		assertEquals(Arrays.asList(true, false), value("RETURN [rule.function.doesNotHaveValueCypher('x', 'RETURN null AS a'), "
@@ -78,9 +81,9 @@ class TextRulesTest extends PluginTest {
 
 	@Test
 	void maximumAndMinimumOfText() {
-		// the last non-blank value the query returns
-		assertEquals("c", value("RETURN rule.function.maxTextCypher('UNWIND [\"b\", \"c\", \"a\"] AS x RETURN max(x) AS max', null)"));
-		assertEquals("a", value("RETURN rule.function.minTextCypher('UNWIND $xs AS x RETURN min(x) AS min', {xs: ['b', 'a']})"));
+		// the text that sorts last, or first, of all the query returns
+		assertEquals("c", value("RETURN rule.function.maxTextCypher('UNWIND [\"b\", \"c\", \"a\"] AS x RETURN x', null)"));
+		assertEquals("a", value("RETURN rule.function.minTextCypher('UNWIND $xs AS x RETURN x', {xs: ['b', 'a', 'c']})"));
 	}
 
 	@Test

@@ -59,10 +59,10 @@ class ValidationProceduresTest extends PluginTest {
 		List<Object> ids = list("CREATE (a:Staging{primarynflowsId: 1, headersList: ['amount_stg', 'name_stg', 'code_stg', 'status_stg'], "
 				+ "amount_stg: '12345.678', qty_stg: '12', name_stg: 'abcd', code_stg: ''}), "
 				+ "(b:Staging{primarynflowsId: 2, headersList: ['amount_stg', 'name_stg', 'code_stg', 'status_stg'], "
-				+ "amount_stg: '1234.5', qty_stg: '1.25', name_stg: 'abc', code_stg: ' ', status_stg: '11'}) "
+				+ "amount_stg: '1234.5', qty_stg: '1.25', rate_stg: '5.', name_stg: 'abc', code_stg: ' ', status_stg: '11'}) "
 				+ "RETURN [s IN [a, b] | id(s)]");
 		List<Map<String, Object>> found = rows("CALL staticValidation($precision, $length, $fields, $ids, $mandatory, $codes)",
-				"precision", Map.of("amount_stg", 2, "qty_stg", 2), "length", Map.of("amount_stg", 4, "name_stg", 3),
+				"precision", Map.of("amount_stg", 2, "qty_stg", 2, "rate_stg", 2), "length", Map.of("amount_stg", 4, "name_stg", 3),
 				"fields", Map.of("amount_stg", "NUM", "name_stg", "ST", "code_stg", "ST", "status_stg", "DRP"),
 				"ids", ids, "mandatory", List.of("name_stg", "code_stg", "status_stg"),
 				"codes", Map.of(" Mandatory ", 1L, " Length ", 2L, " Precision ", 3L));

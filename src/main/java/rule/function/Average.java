@@ -34,7 +34,7 @@ public class Average {
 
 		if(values != null && !values.isEmpty()) {
 			sumValue = values.stream().filter(Objects::nonNull).mapToDouble(Number::doubleValue).sum();
-			valueCount = values.size();
+			valueCount = (int) values.stream().filter(Objects::nonNull).count();
 		}
 		
 		if(cypher != null && !cypher.trim().isEmpty()) {
@@ -46,14 +46,15 @@ public class Average {
 				while(result.hasNext()) {
 					Map<String, Object> row = result.next();
 					sumValue = sumValue + row.values().stream().filter(Objects::nonNull).mapToDouble(i -> Double.parseDouble(i.toString())).sum();
-					valueCount = valueCount + row.size();
+					valueCount = valueCount + (int) row.values().stream().filter(Objects::nonNull).count();
 				}
 			}catch(Exception e) {
 				e.printStackTrace();
+				sumValue = null;
 			}
 		}
 		
-		if(sumValue != null && valueCount != null)
+		if(sumValue != null && valueCount > 0)
 			response = sumValue/valueCount.longValue();
 		
 		if(response != null && response.longValue() == response.doubleValue()) {
@@ -75,9 +76,9 @@ public class Average {
 
 		if(values != null && !values.isEmpty() && (condition == null || condition)) {
 			sumValue = values.stream().filter(Objects::nonNull).mapToDouble(Number::doubleValue).sum();
-			valueCount = values.size();
+			valueCount = (int) values.stream().filter(Objects::nonNull).count();
 			
-			if(sumValue != null && valueCount != null)
+			if(sumValue != null && valueCount > 0)
 				response = sumValue/valueCount.longValue();
 		}
 		

@@ -42,6 +42,7 @@ public class BusinessDate {
 				}
 			}catch(Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			
 			long valueToAdd;

@@ -39,8 +39,8 @@ public class Changed {
 					"(COALESCE((n."+field+" = $fieldValue), false) or (n."+field+" is null and $fieldValue is null )) AS result";
 			break;
 		case "DRP":
-			cypher = "MATCH (n:"+label+" :EntityRecord)-[:hasSelectedDropDownValue]->(d:DropdownValues) " + 
-					"WHERE n.nflowsId = $recordId RETURN NOT " + 
+			cypher = "MATCH (n:"+label+" :EntityRecord) WHERE n.nflowsId = $recordId " + 
+					"OPTIONAL MATCH (n)-[:hasSelectedDropDownValue]->(d:DropdownValues) RETURN NOT " + 
 					"(COALESCE((d.nflowsId IN [$fieldValue.nflowsId]), false) or (d is null and $fieldValue is null )) AS result";
 			break;
 		default:

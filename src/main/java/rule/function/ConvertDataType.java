@@ -13,6 +13,7 @@ import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.neo4j.graphdb.Result;
 import org.neo4j.graphdb.Transaction;
 import org.neo4j.procedure.Context;
@@ -76,19 +77,19 @@ public class ConvertDataType {
     Object response = null;
 
     if ((condition == null) || condition) {
-      if (DATATYPES.valueOf(inputDataType) == null ||
-          DATATYPES.valueOf(outputDataType) == null ||
+      if (EnumUtils.getEnum(DATATYPES.class, inputDataType) == null ||
+          EnumUtils.getEnum(DATATYPES.class, outputDataType) == null ||
           field == null) {
         return field;
       }
 
-      ConvertDataType.DATATYPES iDataType = ConvertDataType.DATATYPES.valueOf(
+      ConvertDataType.DATATYPES iDataType = EnumUtils.getEnum(ConvertDataType.DATATYPES.class,
           inputDataType);
 
       switch (iDataType) {
 
       case ST:
-        CONVERT_TO_TYPES.ST_TO_OTHER sType = ConvertDataType.CONVERT_TO_TYPES.ST_TO_OTHER.valueOf(
+        CONVERT_TO_TYPES.ST_TO_OTHER sType = EnumUtils.getEnum(ConvertDataType.CONVERT_TO_TYPES.ST_TO_OTHER.class,
             outputDataType);
         if (sType == null) {
           break;
@@ -109,7 +110,7 @@ public class ConvertDataType {
         }
         break;
       case NUM:
-        CONVERT_TO_TYPES.NUM_TO_OTHER nType = ConvertDataType.CONVERT_TO_TYPES.NUM_TO_OTHER.valueOf(
+        CONVERT_TO_TYPES.NUM_TO_OTHER nType = EnumUtils.getEnum(ConvertDataType.CONVERT_TO_TYPES.NUM_TO_OTHER.class,
             outputDataType);
         if (nType == null) {
           break;
@@ -127,7 +128,7 @@ public class ConvertDataType {
       // names.
       case DATEANDTIME:
       case DATE:
-        CONVERT_TO_TYPES.DATE_TO_OTHER dType = ConvertDataType.CONVERT_TO_TYPES.DATE_TO_OTHER.valueOf(
+        CONVERT_TO_TYPES.DATE_TO_OTHER dType = EnumUtils.getEnum(ConvertDataType.CONVERT_TO_TYPES.DATE_TO_OTHER.class,
             outputDataType);
         if (dType == null) {
           break;
@@ -170,7 +171,7 @@ public class ConvertDataType {
 
   /**
    * Formats the instant in UTC with a SimpleDateFormat pattern. An empty pattern returns "". Any
-   * fraction in the value's string form is appended after the formatted text.
+   * fraction of a second is appended after the formatted text.
    */
   private String dateOrDateTimeToSingleLine(Object value,String outputFormat) {
     try {
@@ -179,17 +180,14 @@ public class ConvertDataType {
       String fraction = "";
       if (inputDate != null && outputFormat.length() > 0) {
           if(inputDate.toString().contains(".")){
-              String convertedDate = inputDate.toString();
-              int lastIndex = (convertedDate).lastIndexOf(".");
-              // The substring stops one character short, which drops the trailing "Z" of a UTC
-              // value. For "...11:15:13.5Z" this gives ".5". Float.toString(0.5f) is "0.5", and
-              // substring(1) turns it back into ".5".
-              fraction = convertedDate.substring(lastIndex,convertedDate.length() - 1);
+              // The nanoseconds as nine digits after a dot: ".500000000" for half a second, which
+              // the plain decimal below turns back into ".5".
+              fraction = String.format(".%09d", inputDate.getNano());
           }
           SimpleDateFormat simpleDateFormat = new SimpleDateFormat(outputFormat);
           simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
           date = simpleDateFormat.format(java.util.Date.from(inputDate.toInstant()));
-          date = !fraction.isEmpty() ?(date+=Float.toString(Float.parseFloat(fraction)).substring(1)):date;
+          date = !fraction.isEmpty() ?(date+=new BigDecimal("0"+fraction).stripTrailingZeros().toPlainString().substring(1)):date;
       }
       return date;
     } catch (Exception e) {
@@ -210,11 +208,12 @@ public class ConvertDataType {
           Map<String, Object> params = new HashMap<>();
           params.put("value", value);
           query.append("return apoc.number.format($value,'#.###############','en') as result");
-          Result result = transaction.execute(query.toString(), params);
-          if (!result.hasNext()) {
-              return null;
+          try (Result result = transaction.execute(query.toString(), params)) {
+              if (!result.hasNext()) {
+                  return null;
+              }
+              return result.next().get("result").toString();
           }
-          return result.next().get("result").toString();
       } catch (Exception e) {
           LOGGER.log(Level.SEVERE,
                   "Unparseable Number: Method numberToSingleLine Input " + value.toString() + e.getMessage());
@@ -300,7 +299,7 @@ public class ConvertDataType {
     Number response = null;
     try {
       String data = String.valueOf(value);
-      data = (isRegexRequired)?data.replaceAll("\\D+^.,-,%","").replaceAll("\\s",""):data;
+      data = (isRegexRequired)?data.replaceAll("[^\\d.-]","").replaceAll("\\s",""):data;
       if (data.isEmpty()) {
         return response;
       }

@@ -41,8 +41,8 @@ public class DifferenceNumber {
 			}
 			if (counter == 1 && row != null) {
 				// Columns are subtracted in the row map's iteration order, and null or blank cells
-				// are skipped. A cell that Double.parseDouble rejects ends the loop through the
-				// catch below.
+				// are skipped. A cell that Double.parseDouble rejects makes the result null through
+				// the catch below.
 				for (Map.Entry<String, Object> map : row.entrySet()) {
 					if (map.getValue() != null && !map.getValue().toString().trim().isEmpty()) {
 						if (response ==null) {
@@ -55,6 +55,7 @@ public class DifferenceNumber {
 			}
     	}catch(Exception e) {
     		e.printStackTrace();
+    		response = null;
     	}
     	}else if(values != null && values.size() > 0 ) {
     	

@@ -28,11 +28,11 @@ public class HasValue {
 		if(cypher != null && !cypher.trim().isEmpty()) {
 			try (Result result = transaction.execute(cypher, Collections.emptyMap())) {
 				// Reading stops at the first row with a null column, giving false. If every column
-				// of every row is non-null, or no rows come back, the result stays null rather
-				// than true.
-				while (result.hasNext() && hasValue == null) 
+				// of every row is non-null, the result is true; if no rows come back, it stays null.
+				while (result.hasNext() && (hasValue == null || hasValue == true)) 
 				{
 					Map<String, Object> row = result.next();
+					hasValue = true;
 					for(String key : row.keySet()) 
 					{
 						if(row.get(key) == null) 

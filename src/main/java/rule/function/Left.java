@@ -76,9 +76,9 @@ public class Left {
     
     private String extractValue(String text, Number numberOfCharacters) {
     	String response = null;
-       	// A negative count gives null, and a count past the end returns the whole text, e.g. 10 on
+       	// A null or negative count gives null, and a count past the end returns the whole text, e.g. 10 on
        	// "abc" gives "abc". intValue truncates, so 2.9 takes 2 characters.
-       	if(numberOfCharacters.intValue() >= 0 ) {
+       	if(numberOfCharacters != null && numberOfCharacters.intValue() >= 0 ) {
     	response = text.substring(0,numberOfCharacters.intValue() >= text.length()? text.length() : numberOfCharacters.intValue());
     	}
     	return response;

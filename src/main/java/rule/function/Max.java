@@ -159,9 +159,8 @@ public class Max {
 			max=getMaxDateValue(fieldValues);
 			
 			if(max!=null) {
-				// The wall-clock time is kept and the offset is replaced with UTC, so 10:00+02:00
-				// becomes 10:00Z rather than 08:00Z.
-				max=max.toLocalDateTime().atOffset(ZoneOffset.UTC).toZonedDateTime();
+				// The same instant in UTC, so 10:00+02:00 becomes 08:00Z.
+				max=max.withZoneSameInstant(ZoneOffset.UTC);
 			}
 			
 		}
@@ -223,9 +222,10 @@ public class Max {
 					
 					for(String key: row.keySet()) {
 						if(row.get(key)!=null && !row.get(key).toString().trim().isEmpty()) {
-							// Each later non-blank value overwrites the earlier one, so the last
-							// value in row and column order is returned.
-							max=row.get(key);
+							// The text that sorts last of all non-blank values is returned.
+							if(max==null || row.get(key).toString().compareTo(max.toString())>0) {
+								max=row.get(key);
+							}
 						}
 					}
 				}

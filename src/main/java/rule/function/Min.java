@@ -97,9 +97,10 @@ public class Min {
 					
 					for(String key: row.keySet()) {
 						if(row.get(key)!=null && !row.get(key).toString().trim().isEmpty()) {
-							// Each later non-blank value overwrites the earlier one, so the last
-							// value in row and column order is returned.
-							min=row.get(key);
+							// The text that sorts first of all non-blank values is returned.
+							if(min==null || row.get(key).toString().compareTo(min.toString())<0) {
+								min=row.get(key);
+							}
 						}
 					}
 				}
@@ -188,9 +189,8 @@ public class Min {
 			min=getMinDateValue(fieldValues);
 			
 			if(min!=null) {
-				// The wall-clock time is kept and the offset is swapped for UTC, so 10:00+02:00
-				// becomes 10:00Z, not 08:00Z.
-				min=min.toLocalDateTime().atOffset(ZoneOffset.UTC).toZonedDateTime();
+				// The same instant in UTC, so 10:00+02:00 becomes 08:00Z.
+				min=min.withZoneSameInstant(ZoneOffset.UTC);
 			}
 			
 		}

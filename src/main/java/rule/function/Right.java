@@ -87,10 +87,10 @@ public class Right {
 		
 		String response=null;
 		
-		// A negative count returns null, and a count at or beyond the length returns the whole
+		// A null or negative count returns null, and a count at or beyond the length returns the whole
 		// text. For "ABCDE", 2 gives "DE" and 9 gives "ABCDE". The count is truncated by intValue,
 		// so 2.7 acts as 2.
-		if(numberOfCharacters.intValue()>=0) {
+		if(numberOfCharacters!=null && numberOfCharacters.intValue()>=0) {
 			response=text.substring(
 					(text.length()-(numberOfCharacters.intValue()>=text.length()?text.length():numberOfCharacters.intValue())),
 					text.length()

@@ -156,7 +156,7 @@ public class StaticValidations {
     private boolean isValidPrecision(Object currentField, Object precision) {
         boolean isValidPrecision = false;
         if (currentField != null && currentField.toString().contains(".")) {
-            String numberField = currentField.toString().split("\\.")[1];
+            String numberField = currentField.toString().split("\\.", -1)[1];
             isValidPrecision = numberField.length() > Long.valueOf(precision.toString()) ? true : false;
         }
         return isValidPrecision;

@@ -67,14 +67,14 @@ public class SubString {
 
     /**
      * from is 1-based. With "ABCDEF", from 2 and 3 characters give "BCD", and from 5 and 10
-     * characters give "EF". A from past the end returns null, and a from below 1 makes substring
-     * throw.
+     * characters give "EF". A null from or count, or a from past the end, returns null, and a
+     * from below 1 makes substring throw.
      */
     private String extractValue(String text, Number from, Number charsToExtract) {
         String response = null;
         Number startIndex = 0;
         Number endIndex = 0;
-        if (from.intValue() <= text.length()) {
+        if (from != null && charsToExtract != null && from.intValue() <= text.length()) {
             startIndex = from.intValue() - 1;
             if ((from.intValue() + charsToExtract.intValue()) > text.length()) {
                 endIndex = text.length();

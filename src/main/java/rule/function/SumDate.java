@@ -62,17 +62,15 @@ public class SumDate {
                     }
                 }
             }
-        }
-        if (field != null) {
+        } else if (field != null && values != null) {
             sumNumberValue = values.stream().filter(Objects::nonNull)
                     .mapToDouble(i -> Double.parseDouble(i.toString())).sum() + sumNumberValue;
         }
 
-        if (sumNumberValue != null) {
-            // toLocalDateTime().atOffset keeps the clock time and drops the original zone rather
-            // than converting the instant. For example, 10:00+02:00 becomes 10:00Z. longValue
-            // truncates toward zero, so 2.9 adds 2 days.
-            dateValue = field.toLocalDateTime().atOffset(ZoneOffset.UTC).toZonedDateTime()
+        if (field != null) {
+            // The same instant in UTC, so 10:00+02:00 becomes 08:00Z. longValue truncates toward
+            // zero, so 2.9 adds 2 days.
+            dateValue = field.withZoneSameInstant(ZoneOffset.UTC)
                     .plusDays(sumNumberValue.longValue());
         }
         return dateValue;
@@ -89,7 +87,7 @@ public class SumDate {
         if (field != null && (values != null && !values.isEmpty()) && (condition == null || condition)) {
             value = values.stream().filter(Objects::nonNull).mapToDouble(Number::doubleValue).sum();
             if (value != null) {
-                dateValue = field.toLocalDateTime().atOffset(ZoneOffset.UTC).toZonedDateTime()
+                dateValue = field.withZoneSameInstant(ZoneOffset.UTC)
                         .plusDays(value.longValue());
             }
         }
