@@ -82,16 +82,16 @@ class RecordProceduresTest extends PluginTest {
 				+ "(r3:Record{name: 'r3'}) RETURN [r IN [r1, r2, r3] | id(r)]");
 		// by value, by a function that finds the records, and from the records that r1 has then
 		String function = "rule.function.Entity('MATCH (n:EntityRecord{code: $code}) RETURN n.nflowsId AS nflowsId', {code: $code}, true)";
-		assertEquals(List.of("vendor"), value("CALL rule.procedure.updateRelationship($from, ['vendor', 'vendor', 'vendor'], "
-				+ "[null, null, $to], ['21,24', $function, null], ['value', 'function', 'vendor'], {code: 'B'}) YIELD out RETURN collect(out)",
+		assertEquals(List.of("vendor-id"), value("CALL rule.procedure.updateRelationship($from, ['vendor-id', 'vendor-id', 'vendor-id'], "
+				+ "[null, null, $to], ['21,24', $function, null], ['value', 'function', 'vendor-id'], {code: 'B'}) YIELD out RETURN collect(out)",
 				"from", ids, "to", ids.get(0), "function", function));
 		List<Object> expected = List.of(List.of("r1", List.of(21L), List.of("21", "24"), List.of("21", "24")),
 				List.of("r2", List.of(22L, 23L), List.of("22", "23"), List.of("22", "23")), List.of("r3", List.of(21L), List.of("21"), List.of("21")));
-		assertEquals(expected, selected("vendor"));
+		assertEquals(expected, selected("vendor-id"));
 		// a function that gives one id, not a list, fails the call and leaves r3 as it was
-		assertThrows(QueryExecutionException.class, () -> rows("CALL rule.procedure.updateRelationship([$from], ['vendor'], [null], [$function], "
+		assertThrows(QueryExecutionException.class, () -> rows("CALL rule.procedure.updateRelationship([$from], ['vendor-id'], [null], [$function], "
 				+ "['function'], null)", "from", ids.get(2), "function", "rule.function.getMax('RETURN 22 AS max', null)"));
-		assertEquals(expected, selected("vendor"));
+		assertEquals(expected, selected("vendor-id"));
 	}
 
 	private static final String RUN_IN_BATCHES = "CALL com.cypher.runInBatches($query, {}, $settings) YIELD result RETURN result";
