@@ -180,14 +180,13 @@ public class ConvertDataType {
       String fraction = "";
       if (inputDate != null && outputFormat.length() > 0) {
           if(inputDate.toString().contains(".")){
-              // The nanoseconds as nine digits after a dot: ".500000000" for half a second, which
-              // the plain decimal below turns back into ".5".
-              fraction = String.format(".%09d", inputDate.getNano());
+              // The nanoseconds as a plain decimal without its leading zero: ".5" for half a second.
+              fraction = BigDecimal.valueOf(inputDate.getNano(), 9).stripTrailingZeros().toPlainString().substring(1);
           }
           SimpleDateFormat simpleDateFormat = new SimpleDateFormat(outputFormat);
           simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
           date = simpleDateFormat.format(java.util.Date.from(inputDate.toInstant()));
-          date = !fraction.isEmpty() ?(date+=new BigDecimal("0"+fraction).stripTrailingZeros().toPlainString().substring(1)):date;
+          date = !fraction.isEmpty() ?(date+=fraction):date;
       }
       return date;
     } catch (Exception e) {
