@@ -38,8 +38,8 @@ public class CreateRelationship {
             transaction.acquireWriteLock(fromNode);
             Relationship errorRel = fromNode.createRelationshipTo(errMsgNode, RelationshipType.withName("hasError"));
             setFieldCode(errorRel, map.getValue());
-            Relationship entityStaggingRecordRel = fromNode.getSingleRelationship(RelationshipType.withName("hasEntityStagingRecord"), Direction.INCOMING);
-            entityStaggingRecordRel.setProperty("hasError", true);
+            Relationship entityStagingRecordRel = fromNode.getSingleRelationship(RelationshipType.withName("hasEntityStagingRecord"), Direction.INCOMING);
+            entityStagingRecordRel.setProperty("hasError", true);
             fromNode.setProperty("ignoredForRuleExecution", true);
         });
 
@@ -62,8 +62,8 @@ public class CreateRelationship {
                 Relationship errorRel = fromNode.createRelationshipTo(errMsgNode, RelationshipType.withName("hasError"));
                 setFieldCode(errorRel, errorKeys.getValue());
             });
-            Relationship entityStaggingRecordRel = fromNode.getSingleRelationship(RelationshipType.withName("hasEntityStagingRecord"), Direction.INCOMING);
-            entityStaggingRecordRel.setProperty("hasError", true);
+            Relationship entityStagingRecordRel = fromNode.getSingleRelationship(RelationshipType.withName("hasEntityStagingRecord"), Direction.INCOMING);
+            entityStagingRecordRel.setProperty("hasError", true);
             fromNode.setProperty("ignoredForRuleExecution", true);
         });
     }

@@ -35,43 +35,43 @@ public class DataTypeValidation {
             @Name("fields") Map<String, String> fields,
             @Name("nflowsIds") List<Object> nflowsIds) {
 
-        FieldCodePojo obj = new FieldCodePojo();
+        FieldCodePojo failedFields = new FieldCodePojo();
         List<ErrorFields> errorFields = new ArrayList<>();
         try {
             for (Object nflowsId : nflowsIds) {
-                Node staggingrecord = transaction.getNodeById((long) nflowsId);
+                Node stagingRecord = transaction.getNodeById((long) nflowsId);
 
                 fields.entrySet().forEach(field -> {
-                    Object o = staggingrecord.getProperty(field.getKey(), null);
-                    if ((o != null && !o.toString().isEmpty()) && !checkValidationType(o, field.getValue())) {
+                    Object value = stagingRecord.getProperty(field.getKey(), null);
+                    if ((value != null && !value.toString().isEmpty()) && !checkValidationType(value, field.getValue())) {
                         // If the type already has a list, the field is appended to it. Otherwise a
                         // new list is started. The working list is reset afterwards so the next
                         // type never shares it.
-                        if (obj.getFieldWithDataType().containsKey(field.getValue())) {
-                            obj.setFieldCode(obj.getFieldWithDataType().get(field.getValue()));
-                            obj.getFieldCode().add(field.getKey().replace("_stg", ""));
-                            obj.getFieldWithDataType().put(field.getValue(), obj.getFieldCode());
-                            obj.setFieldWithDataType(obj.getFieldWithDataType());
-                            obj.setFieldCode(new ArrayList<>());
+                        if (failedFields.getFieldWithDataType().containsKey(field.getValue())) {
+                            failedFields.setFieldCode(failedFields.getFieldWithDataType().get(field.getValue()));
+                            failedFields.getFieldCode().add(field.getKey().replace("_stg", ""));
+                            failedFields.getFieldWithDataType().put(field.getValue(), failedFields.getFieldCode());
+                            failedFields.setFieldWithDataType(failedFields.getFieldWithDataType());
+                            failedFields.setFieldCode(new ArrayList<>());
                         } else {
-                            obj.getFieldCode().add(field.getKey().replace("_stg", ""));
-                            obj.getFieldWithDataType().put(field.getValue(), obj.getFieldCode());
-                            obj.setFieldWithDataType(obj.getFieldWithDataType());
-                            obj.setFieldCode(new ArrayList<>());
+                            failedFields.getFieldCode().add(field.getKey().replace("_stg", ""));
+                            failedFields.getFieldWithDataType().put(field.getValue(), failedFields.getFieldCode());
+                            failedFields.setFieldWithDataType(failedFields.getFieldWithDataType());
+                            failedFields.setFieldCode(new ArrayList<>());
                         }
                     }
                 });
 
-                if(!obj.getFieldWithDataType().isEmpty()){
+                if(!failedFields.getFieldWithDataType().isEmpty()){
                     ErrorFields e = new ErrorFields();
-                    e.nodeId = staggingrecord.getId();
-                    e.fieldWithDataType = obj.getFieldWithDataType();
+                    e.nodeId = stagingRecord.getId();
+                    e.fieldWithDataType = failedFields.getFieldWithDataType();
                     errorFields.add(e);
                 }
 
                 // The map is replaced rather than cleared because the emitted ErrorFields still
                 // holds the previous map.
-                obj.setFieldWithDataType(new HashMap<>());
+                failedFields.setFieldWithDataType(new HashMap<>());
             }
 
         } catch (Exception ex) {
@@ -85,17 +85,17 @@ public class DataTypeValidation {
      * Unknown type names always pass. DATEANDTIME expects text like "02-Jan-2023 11:15:13".
      */
     private boolean checkValidationType(Object field, String type) {
-        UserFunctions function = new UserFunctions();
+        UserFunctions userFunctions = new UserFunctions();
         boolean isValidDataType = true;
         switch (type) {
             case "NUM":
-                isValidDataType = function.isNumber(field);
+                isValidDataType = userFunctions.isNumber(field);
                 break;
             case "DATE":
-                isValidDataType = function.isValidDate(field.toString());
+                isValidDataType = userFunctions.isValidDate(field.toString());
                 break;
             case "DATEANDTIME":
-                isValidDataType = function.isValidDateWithFormat(field.toString(), "dd-MMM-yyyy HH:mm:ss");
+                isValidDataType = userFunctions.isValidDateWithFormat(field.toString(), "dd-MMM-yyyy HH:mm:ss");
                 break;
             default:
                 break;

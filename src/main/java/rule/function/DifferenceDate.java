@@ -105,10 +105,10 @@ public class DifferenceDate {
      * null.
      */
     private Object extractValue(ZonedDateTime field1, ZonedDateTime field2, List<Number> values) throws Exception {
-        float timeValue = 8.64E13f;
+        float nanosPerDay = 8.64E13f;
         if (Objects.nonNull(field1)) {
             if (Objects.nonNull(field2)) {
-                return (float) Duration.between(field2, field1).toNanos() / timeValue;
+                return (float) Duration.between(field2, field1).toNanos() / nanosPerDay;
             } else if (Objects.nonNull(values) && !values.isEmpty()) {
                 long diffNum = (long) values
                         .stream()

@@ -121,12 +121,12 @@ public class HasValue {
 		// A false condition gives null, not true or false. A null condition counts as true.
 		if(condition == null || condition == true) 
 		{
-			doesNotHaveValue = checkDoesHasValue(field);
+			doesNotHaveValue = checkDoesNotHaveValue(field);
 		}
 		return doesNotHaveValue;
 	}
 
-	private Boolean checkDoesHasValue(Object field) {
+	private Boolean checkDoesNotHaveValue(Object field) {
 		Boolean doesNotHaveValue = null;
 		if(field != null) 
 		{

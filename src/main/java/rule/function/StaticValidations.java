@@ -108,7 +108,7 @@ public class StaticValidations {
         List<String> precisionFieldErrorLists = new ArrayList<String>();
         fields.entrySet().forEach(field -> {
             Object currentField = entityStagingRecord.getProperty(field.getKey(), null);
-            if (currentField != null && (isValidPrecision(currentField, field.getValue()))) {
+            if (currentField != null && (exceedsPrecision(currentField, field.getValue()))) {
                 precisionFieldErrorLists.add(field.getKey().replace("_stg", "").replace("\"", ""));
             }
         });
@@ -126,9 +126,9 @@ public class StaticValidations {
             Object currentField = entityStagingRecord.getProperty(field.getKey(), null);
             if (currentField != null) {
                 if (fieldTypes.get(field.getKey()).equals("NUM")
-                        && isValidLength(currentField, field.getValue(), fieldTypes.get(field.getKey()).toString())) {
+                        && exceedsLength(currentField, field.getValue(), fieldTypes.get(field.getKey()).toString())) {
                     lengthFieldErrorLists.add(field.getKey().replace("_stg", "").replace("\"", ""));
-                } else if (isValidLength(currentField, field.getValue(), fieldTypes.get(field.getKey()).toString())) {
+                } else if (exceedsLength(currentField, field.getValue(), fieldTypes.get(field.getKey()).toString())) {
                     lengthFieldErrorLists.add(field.getKey().replace("_stg", "").replace("\"", ""));
                 }
             }
@@ -153,13 +153,13 @@ public class StaticValidations {
      * Returns true when the part after the first dot is longer than precision, and true means the
      * field is reported. Example: 12.345 with precision 2 gives 3 > 2, so true.
      */
-    private boolean isValidPrecision(Object currentField, Object precision) {
-        boolean isValidPrecision = false;
+    private boolean exceedsPrecision(Object currentField, Object precision) {
+        boolean exceedsPrecision = false;
         if (currentField != null && currentField.toString().contains(".")) {
             String numberField = currentField.toString().split("\\.", -1)[1];
-            isValidPrecision = numberField.length() > Long.valueOf(precision.toString()) ? true : false;
+            exceedsPrecision = numberField.length() > Long.valueOf(precision.toString()) ? true : false;
         }
-        return isValidPrecision;
+        return exceedsPrecision;
     }
 
     /**
@@ -167,15 +167,15 @@ public class StaticValidations {
      * 12345.6 with a limit of 4 gives 5 > 4. Double.toString of a large number uses exponent form,
      * so 1.0E10 measures as "1".
      */
-    private boolean isValidLength(Object currentField, Object length, String datatType) {
-        boolean isLengthValid = true;
-        if (datatType.equals("NUM")) {
+    private boolean exceedsLength(Object currentField, Object length, String dataType) {
+        boolean exceedsLength = true;
+        if (dataType.equals("NUM")) {
             String numberField = currentField.toString().split("\\.")[0];
-            isLengthValid = numberField.length() > Long.valueOf(length.toString()) ? true : false;
+            exceedsLength = numberField.length() > Long.valueOf(length.toString()) ? true : false;
         } else {
-            isLengthValid = currentField.toString().length() > Long.valueOf(length.toString()) ? true : false;
+            exceedsLength = currentField.toString().length() > Long.valueOf(length.toString()) ? true : false;
         }
 
-        return isLengthValid;
+        return exceedsLength;
     }
 }

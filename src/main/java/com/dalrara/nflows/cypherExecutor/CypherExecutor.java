@@ -106,8 +106,8 @@ public class CypherExecutor {
 	    }
 	    
 	    try {
-		    for(Future<List<Map<String, Object>>> futures : submittedTasks) {
-		    	List<Map<String, Object>> result = futures.get();
+		    for(Future<List<Map<String, Object>>> future : submittedTasks) {
+		    	List<Map<String, Object>> result = future.get();
 		    	resultSet.addAll(result);
 		    }
 		    streamResult.setResult(resultSet);

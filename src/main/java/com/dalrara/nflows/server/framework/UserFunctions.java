@@ -83,15 +83,15 @@ public class UserFunctions {
     }
     
     @UserFunction
-    public Map<String, Object> formValues(@Name("Node") Node node1) {
+    public Map<String, Object> formValues(@Name("Node") Node node) {
 
         Map<String, Object> finalList = new HashMap<>();
 
-        String[] headerListArray = (String[]) node1.getProperty("headersList");
+        String[] headerListArray = (String[]) node.getProperty("headersList");
 
         for (String headerField : headerListArray) {
-            if (node1.hasProperty(headerField.replace("_stg", ""))) {
-                finalList.put(headerField.replace("_stg", ""), node1.getProperty(headerField.replace("_stg", "")));
+            if (node.hasProperty(headerField.replace("_stg", ""))) {
+                finalList.put(headerField.replace("_stg", ""), node.getProperty(headerField.replace("_stg", "")));
             }
             else {
                 finalList.put(headerField.replace("_stg", ""), null);
