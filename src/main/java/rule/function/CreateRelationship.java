@@ -76,7 +76,7 @@ public class CreateRelationship {
     private void setFieldCode(Relationship errorRel, List<String> value) {
         String[] fieldCodeArray = new String[value.size()];
         for (int i = 0; i < value.size(); i++) {
-            fieldCodeArray[i] = (value.get(i));
+            fieldCodeArray[i] = value.get(i);
         }
         errorRel.setProperty("field_code", fieldCodeArray);
     }

@@ -75,7 +75,7 @@ public class DifferenceNumber {
     		// A whole result comes back as a long, so 10 - 4 = 6.0 returns 6. Doubles beyond the
     		// long range clamp in longValue, fail this test and stay double.
     		if(response.longValue() == response.doubleValue() ) {
-    			return (Number) response.longValue();
+    			return response.longValue();
     		}else {
     			return response;
     		}
@@ -107,7 +107,7 @@ public class DifferenceNumber {
     	//To return long if the response does not have decimals
     	if(response != null ) {
     		if(response.longValue() == response.doubleValue() ) {
-    			return (Number) response.longValue();
+    			return response.longValue();
     		}else {
     			return response;
     		}

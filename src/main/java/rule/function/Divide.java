@@ -106,7 +106,7 @@ public class Divide {
 		{
 			if (quotient.longValue() == quotient.doubleValue()) 
 			{
-				return (Number) quotient.longValue();
+				return quotient.longValue();
 			} 
 			else 
 			{
@@ -156,7 +156,7 @@ public class Divide {
 			{
 				if (quotient.longValue() == quotient.doubleValue()) 
 				{
-					return (Number) quotient.longValue();
+					return quotient.longValue();
 				} 
 				else 
 				{

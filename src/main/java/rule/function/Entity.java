@@ -34,7 +34,7 @@ public class Entity{
     			// Without fieldsParameter the query runs with an empty parameter map.
     			param = fieldsParameter;
     		}
-    		result= (List<Object>) transaction.execute(cypher, param)
+    		result= transaction.execute(cypher, param)
     				.stream()
     				.map(r -> (r.getOrDefault("nflowsId", null)))
     				.collect(Collectors.toList());

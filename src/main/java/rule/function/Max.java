@@ -133,7 +133,7 @@ public class Max {
 						if(row.get(key)!=null && !row.get(key).toString().trim().isEmpty()) {
 							// Each non-blank column must already hold a ZonedDateTime, or the cast
 							// throws.
-							fieldValues.add(((ZonedDateTime)row.get(key)));
+							fieldValues.add((ZonedDateTime)row.get(key));
 						}
 					}
 					

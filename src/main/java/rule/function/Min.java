@@ -163,7 +163,7 @@ public class Min {
 						if(row.get(key)!=null && !row.get(key).toString().trim().isEmpty()) {
 							// Non-blank columns must already hold ZonedDateTime values, or the
 							// cast throws.
-							fieldValues.add(((ZonedDateTime)row.get(key)));
+							fieldValues.add((ZonedDateTime)row.get(key));
 						}
 					}
 					

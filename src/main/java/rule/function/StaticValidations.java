@@ -157,7 +157,7 @@ public class StaticValidations {
         boolean exceedsPrecision = false;
         if (currentField != null && currentField.toString().contains(".")) {
             String numberField = currentField.toString().split("\\.", -1)[1];
-            exceedsPrecision = numberField.length() > Long.valueOf(precision.toString()) ? true : false;
+            exceedsPrecision = numberField.length() > Long.valueOf(precision.toString());
         }
         return exceedsPrecision;
     }
@@ -171,9 +171,9 @@ public class StaticValidations {
         boolean exceedsLength = true;
         if (dataType.equals("NUM")) {
             String numberField = currentField.toString().split("\\.")[0];
-            exceedsLength = numberField.length() > Long.valueOf(length.toString()) ? true : false;
+            exceedsLength = numberField.length() > Long.valueOf(length.toString());
         } else {
-            exceedsLength = currentField.toString().length() > Long.valueOf(length.toString()) ? true : false;
+            exceedsLength = currentField.toString().length() > Long.valueOf(length.toString());
         }
 
         return exceedsLength;

@@ -45,12 +45,12 @@ public class SumNumber {
             }
         }
         if (sumValue != null) {
-            response = (Number) sumValue;
+            response = sumValue;
         }
 
         // A whole-number sum is returned as a long, so 3.0 becomes 3, while 2.5 stays a double.
         if (response != null && response.longValue() == response.doubleValue()) {
-            return (long) response.longValue();
+            return response.longValue();
         }
         return response;
     }
@@ -65,10 +65,10 @@ public class SumNumber {
             sumValue = sumValues(values);
         }
         if (sumValue != null) {
-            response = (Number) sumValue;
+            response = sumValue;
         }
         if (response != null && response.longValue() == response.doubleValue()) {
-            return (long) response.longValue();
+            return response.longValue();
         }
         return response;
     }

@@ -82,7 +82,7 @@ public class CypherExecutor {
 	    		batchIds.add(Long.parseLong(batchResult.next().get("batchId").toString()));
 	    	}
 	    }else {
-	    	batchIds.add((long) 1);
+	    	batchIds.add(1L);
 	    }
 	    
 	    if(!batchIds.isEmpty()) {

@@ -67,8 +67,8 @@ public class UserFunctions {
     @Description("Set Global Variable")
     public Number initCounter(@Name("Number") Number param) {
     	synchronized (UserFunctions.class) {
-    		this.counter = param;
-    		return this.counter;
+    		counter = param;
+    		return counter;
     	}
     }
 	
@@ -77,7 +77,7 @@ public class UserFunctions {
     public Number incrementCounter(@Name("Number") Number param) {
     	synchronized (UserFunctions.class) {
     		// A counter that was never set starts from 0
-    		this.counter = (this.counter == null ? 0 : this.counter.intValue()) + param.intValue();
+    		counter = (counter == null ? 0 : counter.intValue()) + param.intValue();
     		return counter;
     	}
     }
