@@ -203,11 +203,10 @@ public class ConvertDataType {
    */
   private String numberToSingleLine(Object value) {
       try {
-          StringBuilder query = new StringBuilder();
           Map<String, Object> params = new HashMap<>();
           params.put("value", value);
-          query.append("return apoc.number.format($value,'#.###############','en') as result");
-          try (Result result = transaction.execute(query.toString(), params)) {
+          String query = "return apoc.number.format($value,'#.###############','en') as result";
+          try (Result result = transaction.execute(query, params)) {
               if (!result.hasNext()) {
                   return null;
               }
@@ -228,8 +227,7 @@ public class ConvertDataType {
     String returnValue = "";
     if (data.length() > 0) {
       SimpleDateFormat formatter = new SimpleDateFormat(inputDateFormat);
-      java.util.Date date = new java.util.Date();
-      date = formatter.parse(data);
+      java.util.Date date = formatter.parse(data);
       formatter.applyPattern(NEO4J_DATE_FORMAT);
       returnValue = formatter.format(date);
     }
@@ -278,7 +276,6 @@ public class ConvertDataType {
             .appendPattern("[.SSSSSSSSS][.SSSSSSSS][.SSSSSSS][.SSSSSS][.SSSSS][.SSSS][.SSS][.SS][.S]")// optional fractional seconds
             .appendOffset("+HH:mm","") // offset as +HH:mm, no text when zero
             .toFormatter();
-      DateTimeFormatter.ofPattern(inputDateFormat);
       response = OffsetDateTime.parse(data,
           formatter)
           .toZonedDateTime();

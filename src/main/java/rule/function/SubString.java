@@ -72,16 +72,15 @@ public class SubString {
      */
     private String extractValue(String text, Number from, Number charsToExtract) {
         String response = null;
-        Number startIndex = 0;
-        Number endIndex = 0;
         if (from != null && charsToExtract != null && from.intValue() <= text.length()) {
-            startIndex = from.intValue() - 1;
+            int startIndex = from.intValue() - 1;
+            int endIndex;
             if ((from.intValue() + charsToExtract.intValue()) > text.length()) {
                 endIndex = text.length();
             } else {
-                endIndex = startIndex.intValue() + charsToExtract.intValue();
+                endIndex = startIndex + charsToExtract.intValue();
             }
-            response = text.substring(startIndex.intValue(), endIndex.intValue());
+            response = text.substring(startIndex, endIndex);
         }
         return response;
     }

@@ -29,7 +29,6 @@ public class SumDate {
         ZonedDateTime dateValue = null;
         ZonedDateTime date = null;
         Double sumNumberValue = 0.00;
-        Double sumValue = 0.00;
         if (cypher != null && !cypher.trim().isEmpty()) {
             Map<String, Object> param = new HashMap<>();
             if (fieldsParameter != null) {
@@ -57,7 +56,7 @@ public class SumDate {
                     if (!(values == null || values.isEmpty())) {
                         sumNumberValue = sumNumberValue
                                 + (values.stream().filter(Objects::nonNull)
-                                        .mapToDouble(i -> Double.parseDouble(i.toString())).sum() + sumValue);
+                                        .mapToDouble(i -> Double.parseDouble(i.toString())).sum());
 
                     }
                 }

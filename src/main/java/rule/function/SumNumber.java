@@ -74,8 +74,6 @@ public class SumNumber {
     }
 
     private Double sumValues(List<Number> values) {
-        Double sumValue = 0.0;
-        sumValue = values.stream().filter(Objects::nonNull).mapToDouble(Number::doubleValue).sum();
-        return sumValue;
+        return values.stream().filter(Objects::nonNull).mapToDouble(Number::doubleValue).sum();
     }
 }

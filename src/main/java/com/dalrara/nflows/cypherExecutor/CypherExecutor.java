@@ -102,7 +102,6 @@ public class CypherExecutor {
 		    	log.error("Exception while executing rule in sequence batch ", e);
 		    	throw e;
 		    }
-	    	batchIds = new ArrayList<>();
 	    }
 	    
 	    try {

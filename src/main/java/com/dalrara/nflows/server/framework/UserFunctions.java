@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.lang3.math.NumberUtils;
@@ -107,18 +106,13 @@ public class UserFunctions {
     	String lstrReturnValue = "";
     	try {
 			if(param.length() >0) {
-				byte[] encryptedTextBytes = null;
-					
 				// Generate AES Key From 32 Byte Key
 				SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
 				
-				// Initialise an AES 256-bit key generator
-				KeyGenerator gen = KeyGenerator.getInstance("AES");
-				gen.init(256);	
 				// Encrypt the input text
 				Cipher cipher = Cipher.getInstance("AES");
 				cipher.init(Cipher.ENCRYPT_MODE, keySpec);	
-		    	encryptedTextBytes = cipher.doFinal(param.getBytes("UTF-8"));
+		    	byte[] encryptedTextBytes = cipher.doFinal(param.getBytes("UTF-8"));
 		    	lstrReturnValue =Base64.getEncoder().encodeToString(encryptedTextBytes);
 			}
 		} catch (Exception e) {
