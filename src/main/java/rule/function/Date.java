@@ -31,7 +31,7 @@ public class Date {
     if (field != null) {
       month = field.getMonthValue();
     } else if (cypher != null && !cypher.trim().isEmpty()) {
-      month = getValue(cypher, "MONTH");
+      month = getValue(cypher, Constants.MONTH);
 
     }
     return month;
@@ -62,7 +62,7 @@ public class Date {
     if (field != null) {
       year = field.getYear();
     } else if (cypher != null && !cypher.trim().isEmpty()) {
-      year = getValue(cypher, "YEAR");
+      year = getValue(cypher, Constants.YEAR);
 
     }
     return year;
@@ -93,7 +93,7 @@ public class Date {
     if (field != null) {
       dateVal = field.getDayOfMonth();
     } else if (cypher != null && !cypher.trim().isEmpty()) {
-      dateVal = getValue(cypher, "DATE");
+      dateVal = getValue(cypher, Constants.DATE);
 
     }
     return dateVal;
@@ -141,15 +141,15 @@ public class Date {
                   try {
                     ZonedDateTime date = (ZonedDateTime) row.get(key);
 
-                    if (type.trim().equalsIgnoreCase("MONTH")) {
+                    if (type.trim().equalsIgnoreCase(Constants.MONTH)) {
                       returnValue = date.getMonthValue();
                     }
 
-                    if (type.trim().equalsIgnoreCase("YEAR")) {
+                    if (type.trim().equalsIgnoreCase(Constants.YEAR)) {
                       returnValue = date.getYear();
                     }
 
-                    if (type.trim().equalsIgnoreCase("DATE")) {
+                    if (type.trim().equalsIgnoreCase(Constants.DATE)) {
                       returnValue = date.getDayOfMonth();
                     }
                   } catch (Exception e) {
