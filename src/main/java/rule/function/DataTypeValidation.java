@@ -51,12 +51,10 @@ public class DataTypeValidation {
                             failedFields.setFieldCode(failedFields.getFieldWithDataType().get(field.getValue()));
                             failedFields.getFieldCode().add(field.getKey().replace("_stg", ""));
                             failedFields.getFieldWithDataType().put(field.getValue(), failedFields.getFieldCode());
-                            failedFields.setFieldWithDataType(failedFields.getFieldWithDataType());
                             failedFields.setFieldCode(new ArrayList<>());
                         } else {
                             failedFields.getFieldCode().add(field.getKey().replace("_stg", ""));
                             failedFields.getFieldWithDataType().put(field.getValue(), failedFields.getFieldCode());
-                            failedFields.setFieldWithDataType(failedFields.getFieldWithDataType());
                             failedFields.setFieldCode(new ArrayList<>());
                         }
                     }
